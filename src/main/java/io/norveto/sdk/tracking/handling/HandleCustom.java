@@ -1,0 +1,18 @@
+package io.norveto.sdk.tracking.handling;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method that handles messages of the type of its first parameter on a custom topic.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface HandleCustom {
+    /**
+     * The custom topic.
+     */
+    String value();
+}
