@@ -1,0 +1,66 @@
+/*
+ * Rules of applying updates to a model: updates in a row build on each other, an @Apply method that needs an
+ * existing model skips an absent one (the update is still published), and a null state deletes the model.
+ */
+package io.norveto.sdk.modeling;
+
+import io.norveto.sdk.Norveto;
+import io.norveto.sdk.persisting.eventsourcing.Apply;
+import io.norveto.sdk.test.TestFixture;
+import io.norveto.sdk.tracking.handling.HandleQuery;
+
+import jakarta.annotation.Nullable;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+class ModelRepositoryTest {
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void updatesApplyInTurn(boolean async) {
+        var handler = new CounterQueries();
+        (async ? TestFixture.createAsync(handler) : TestFixture.create(handler))
+                .givenCommands(new Reset("c"), new Increment("c"))
+                .whenQuery(new GetCount("c")).expectResult(2)
+                .andThen()
+                .whenCommand(new Increment("absent")).expectEvents(new Increment("absent"))
+                .andThen()
+                .whenQuery(new GetCount("absent")).expectResult(null)
+                .andThen()
+                .givenCommands(new Reset("c"))
+                .whenQuery(new GetCount("c")).expectResult(null);
+    }
+
+    @Model
+    record Counter(@EntityId String counterId, int count) {
+    }
+
+    record Increment(String counterId) {
+        @Apply
+        Counter apply(Counter counter) {
+            return new Counter(counterId, counter.count() + 1);
+        }
+    }
+
+    /**
+     * Creates the counter at 1, or deletes it when it exists.
+     */
+    record Reset(String counterId) {
+        @Apply
+        Counter apply(@Nullable Counter counter) {
+            return counter == null ? new Counter(counterId, 1) : null;
+        }
+    }
+
+    record GetCount(String counterId) {
+    }
+
+    static class CounterQueries {
+        @HandleQuery
+        Integer handle(GetCount query) {
+            Counter counter = Norveto.loadGraph(query.counterId(), Counter.class).get();
+            return counter == null ? null : counter.count();
+        }
+    }
+}
