@@ -93,8 +93,12 @@ public class DefaultNorveto implements Norveto {
      * Tells whether the object has handler or {@link Upcast} methods.
      */
     public static boolean isHandler(Object object) {
-        return ReflectionUtils.getAllMethods(object.getClass()).stream().anyMatch(
-                m -> m.isAnnotationPresent(Upcast.class) || handlerAnnotations.stream().anyMatch(m::isAnnotationPresent));
+        return ReflectionUtils.getAllMethods(object.getClass()).stream()
+                .anyMatch(m -> m.isAnnotationPresent(Upcast.class) || isHandlerMethod(m));
+    }
+
+    private static boolean isHandlerMethod(Method method) {
+        return handlerAnnotations.stream().anyMatch(method::isAnnotationPresent);
     }
 
     /**
@@ -106,7 +110,7 @@ public class DefaultNorveto implements Norveto {
             if (handlers.stream().noneMatch(h -> h == target)) {
                 handlers.add(target);
                 ReflectionUtils.getAllMethods(target.getClass()).stream()
-                        .filter(m -> handlerAnnotations.stream().anyMatch(m::isAnnotationPresent))
+                        .filter(DefaultNorveto::isHandlerMethod)
                         .forEach(m -> handlerMethods.add(new HandlerMethod(target, m)));
                 upcaster.register(target);
             }
@@ -191,8 +195,10 @@ public class DefaultNorveto implements Norveto {
         List<CompletableFuture<Object>> results = new ArrayList<>();
         for (HandlerMethod handler : handlerMethods) {
             if (handles(handler.method(), message)) {
-                results.add(handle(handler.target().getClass().isAnnotationPresent(LocalHandler.class), message, () -> {
-                    Object result = ReflectionUtils.invoke(handler.method(), handler.target(), arguments(handler.method(), message));
+                boolean local = handler.target().getClass().isAnnotationPresent(LocalHandler.class);
+                results.add(handle(local, message, () -> {
+                    Object result = ReflectionUtils.invoke(
+                            handler.method(), handler.target(), arguments(handler.method(), message));
                     if (handler.method().isAnnotationPresent(DropProtectedData.class)) {
                         dataProtection.drop(message.message());
                     }
@@ -226,7 +232,8 @@ public class DefaultNorveto implements Norveto {
             Norveto previous = Norveto.instance.get();
             Norveto.instance.set(this);
             try {
-                if (message.user() == null && message.getPayload().getClass().isAnnotationPresent(RequiresUser.class)) {
+                if (message.user() == null
+                    && message.getPayload().getClass().isAnnotationPresent(RequiresUser.class)) {
                     throw new UnauthenticatedException(describe(message.getPayload()) + " requires a user");
                 }
                 result.complete(message.run(task));

@@ -53,7 +53,8 @@ public class WebRequest {
                 .flatMap(header -> Arrays.stream(header.split(";")))
                 .map(String::trim)
                 .filter(pair -> pair.contains("="))
-                .map(pair -> new HttpCookie(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1)))
+                .map(pair -> new HttpCookie(pair.substring(0, pair.indexOf('=')),
+                                            pair.substring(pair.indexOf('=') + 1)))
                 .toList();
     }
 

@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method of an update that returns the new state of its model. Its parameter, if any, is the current state;\n * {@code @Nullable} where the model may be absent. A {@code null} return value deletes the model.
+ * Marks a method of an update that returns the new state of its model. Its parameter, if any, is the current state;
+ * {@code @Nullable} where the model may be absent. A {@code null} return value deletes the model.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

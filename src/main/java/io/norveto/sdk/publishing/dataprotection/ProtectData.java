@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a payload property whose value is kept apart in a key-value store and is {@code null} in the stored form of\n * the message.
+ * Marks a payload property whose value is kept apart in a key-value store and is {@code null} in the stored form of
+ * the message.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

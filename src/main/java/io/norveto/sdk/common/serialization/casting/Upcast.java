@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a method that turns a serialized payload of a type at a revision into the next revision. It takes and\n * returns an {@link com.fasterxml.jackson.databind.node.ObjectNode}.
+ * Marks a method that turns a serialized payload of a type at a revision into the next revision. It takes and
+ * returns an {@link com.fasterxml.jackson.databind.node.ObjectNode}.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
