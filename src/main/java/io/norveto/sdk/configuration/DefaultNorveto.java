@@ -42,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -247,17 +248,23 @@ public class DefaultNorveto implements Norveto {
             run.run();
         } else {
             pending.incrementAndGet();
-            executor.execute(() -> {
-                try {
-                    run.run();
-                } finally {
-                    if (pending.decrementAndGet() == 0) {
-                        synchronized (this) {
-                            notifyAll();
+            try {
+                executor.execute(() -> {
+                    try {
+                        run.run();
+                    } finally {
+                        if (pending.decrementAndGet() == 0) {
+                            synchronized (this) {
+                                notifyAll();
+                            }
                         }
                     }
-                }
-            });
+                });
+            } catch (RejectedExecutionException e) {
+                // After shutDown nothing runs the task, so it must not count as pending.
+                pending.decrementAndGet();
+                throw e;
+            }
         }
         return result;
     }

@@ -63,17 +63,13 @@ public class ModelRepository {
         if (graph == null) {
             graph = (Graph<T>) load(targetId(update, apply.getReturnType()), apply.getReturnType());
         }
-        T value = graph.get();
-        // An @Apply method whose parameter is not @Nullable only applies to a model that exists.
-        if (value != null || apply.getParameterCount() == 0
-            || apply.getParameters()[0].isAnnotationPresent(Nullable.class)) {
-            value = (T) invoke(apply, update, apply.getParameterCount() == 0 ? new Object[0] : new Object[]{value});
-            if (value == null) {
-                models.remove(graph.id);
-            } else {
-                models.put(graph.id, value);
-            }
-        }
+        // The state is read and replaced in one step, so updates of one model handled at the same time all count. An
+        // @Apply method whose parameter is not @Nullable only applies to a model that exists.
+        T value = (T) models.compute(graph.id, (id, current) ->
+                current != null || apply.getParameterCount() == 0
+                || apply.getParameters()[0].isAnnotationPresent(Nullable.class)
+                        ? invoke(apply, update, apply.getParameterCount() == 0 ? new Object[0] : new Object[]{current})
+                        : null);
         eventPublisher.accept(update);
         return new Graph<>(this, graph.id, value);
     }

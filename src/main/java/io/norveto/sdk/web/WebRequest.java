@@ -45,11 +45,12 @@ public class WebRequest {
     }
 
     /**
-     * Returns the cookies of every Cookie header, in order.
+     * Returns the cookies of every Cookie header, whatever the case of its name, in order.
      */
     public List<HttpCookie> getCookies() {
         // A Cookie header reads "a=1; b=2": pairs split by semicolons, name and value by the first equals sign.
-        return headers.getOrDefault("Cookie", List.of()).stream()
+        return headers.entrySet().stream().filter(header -> header.getKey().equalsIgnoreCase("Cookie"))
+                .flatMap(header -> header.getValue().stream())
                 .flatMap(header -> Arrays.stream(header.split(";")))
                 .map(String::trim)
                 .filter(pair -> pair.contains("="))

@@ -1,6 +1,7 @@
 /*
  * Rules of applying updates to a model: updates in a row build on each other, an @Apply method that needs an
- * existing model skips an absent one (the update is still published), and a null state deletes the model.
+ * existing model skips an absent one (the update is still published), a null state deletes the model, and updates
+ * of one model that are handled at the same time on the async fixture all count.
  */
 package io.norveto.sdk.modeling;
 
@@ -11,6 +12,7 @@ import io.norveto.sdk.tracking.handling.HandleQuery;
 
 import jakarta.annotation.Nullable;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -32,6 +34,19 @@ class ModelRepositoryTest {
                 .whenQuery(new GetCount("c")).expectResult(null);
     }
 
+    @Test
+    void updatesHandledAtTheSameTimeAllCount() {
+        TestFixture.createAsync(new CounterQueries())
+                .givenCommands(new Reset("c"))
+                .whenApplying(norveto -> {
+                    Norveto.sendAndForgetCommand(new SlowIncrement("c"));
+                    Norveto.sendAndForgetCommand(new SlowIncrement("c"));
+                    return null;
+                })
+                .andThen()
+                .whenQuery(new GetCount("c")).expectResult(3);
+    }
+
     @Model
     record Counter(@EntityId String counterId, int count) {
     }
@@ -39,6 +54,17 @@ class ModelRepositoryTest {
     record Increment(String counterId) {
         @Apply
         Counter apply(Counter counter) {
+            return new Counter(counterId, counter.count() + 1);
+        }
+    }
+
+    /**
+     * Takes a while to apply, so that two of them on the async fixture overlap.
+     */
+    record SlowIncrement(String counterId) {
+        @Apply
+        Counter apply(Counter counter) throws InterruptedException {
+            Thread.sleep(100);
             return new Counter(counterId, counter.count() + 1);
         }
     }

@@ -1,6 +1,8 @@
 /*
  * Rules of TestFixture that the other tests take for granted: an unmet expectation fails, a message that no handler
- * takes gives an exceptional result, and a web request reaches a handler only by its method and a matching route.
+ * takes gives an exceptional result, a web request reaches a handler only by its method and a matching route, a Cookie
+ * header counts whatever the case of its name, and a fixture that its scope shut down refuses to hand on messages
+ * instead of waiting for them forever.
  */
 package io.norveto.sdk.test;
 
@@ -11,6 +13,10 @@ import io.norveto.sdk.web.WebRequest;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 class TestFixtureTest {
 
@@ -44,6 +50,23 @@ class TestFixtureTest {
                 .whenGet("/greetings").expectExceptionalResult(IllegalStateException.class);
     }
 
+    @Test
+    void cookieHeadersCountWhateverTheCaseOfTheirName() {
+        TestFixture.create(new Handler()).withCookie("stored", "1").withHeader("cookie", "given=2")
+                .whenGet("/cookies").expectResult(List.of("given=2", "stored=1"));
+    }
+
+    @Test
+    void aShutDownFixtureDoesNotWaitForever() {
+        TestFixtureLifecycle.startScope("shared", false);
+        var fixture = TestFixture.createAsync(new Handler());
+        TestFixtureLifecycle.finishScope("shared");
+        Assertions.assertTimeoutPreemptively(Duration.ofSeconds(5), () -> fixture.whenApplying(norveto -> {
+            Norveto.sendAndForgetCommand(new Greet("ann"));
+            return null;
+        }).expectExceptionalResult(RejectedExecutionException.class));
+    }
+
     record Greet(String name) {
     }
 
@@ -60,6 +83,11 @@ class TestFixtureTest {
         @HandleGet("/greetings/{name}")
         String greeting(WebRequest request) {
             return request.getPath();
+        }
+
+        @HandleGet("/cookies")
+        List<String> cookies(WebRequest request) {
+            return request.getCookies().stream().map(cookie -> cookie.getName() + "=" + cookie.getValue()).toList();
         }
     }
 }
