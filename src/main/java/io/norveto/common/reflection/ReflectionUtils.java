@@ -37,12 +37,19 @@ public class ReflectionUtils {
     }
 
     /**
-     * Returns the declared methods of the class and of its superclasses, made accessible where the module allows it.
+     * Returns the declared methods of the class and of its superclasses, made accessible where the module allows it. A
+     * method that a subclass overrides with the same annotations comes once, as the subclass declares it; so a handler
+     * method annotated again where it is overridden is not taken twice.
      */
     public static List<Method> getAllMethods(Class<?> type) {
         List<Method> result = new ArrayList<>();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            Arrays.stream(c.getDeclaredMethods()).filter(m -> !m.isSynthetic()).forEach(result::add);
+            Arrays.stream(c.getDeclaredMethods()).filter(m -> !m.isSynthetic())
+                    .filter(m -> result.stream().noneMatch(r -> r.getName().equals(m.getName())
+                            && Arrays.equals(r.getParameterTypes(), m.getParameterTypes())
+                            && Arrays.stream(m.getAnnotations())
+                                    .allMatch(a -> r.isAnnotationPresent(a.annotationType()))))
+                    .forEach(result::add);
         }
         result.forEach(Method::trySetAccessible);
         return result;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import io.jooby.Router;
 import io.norveto.common.api.Metadata;
@@ -62,7 +63,7 @@ public class DefaultNorveto implements Norveto {
     private final UserProvider userProvider;
     private final ExecutorService executor;
     private final Consumer<DeserializingMessage> publicationListener;
-    private final ObjectMapper objectMapper = JsonMapper.builder()
+    private final ObjectMapper objectMapper = JsonMapper.builder().addModule(new JavaTimeModule())
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).build();
     private final Router router = WebUtilsInternal.router();

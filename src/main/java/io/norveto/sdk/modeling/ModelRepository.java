@@ -11,6 +11,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -54,7 +55,11 @@ public class ModelRepository {
                 eventPublisher.accept(update);
             }
             Object replacement = invoke(intercept, update);
-            return replacement == null ? graph : apply(graph, replacement);
+            if (replacement == null || replacement.getClass() != update.getClass()) {
+                return replacement == null ? graph : apply(graph, replacement);
+            }
+            // A replacement of the update's own class is not intercepted again, which would never end.
+            update = replacement;
         }
         Method apply = method(update, Apply.class);
         if (apply == null) {
@@ -63,13 +68,13 @@ public class ModelRepository {
         if (graph == null) {
             graph = (Graph<T>) load(targetId(update, apply.getReturnType()), apply.getReturnType());
         }
-        // The state is read and replaced in one step, so updates of one model handled at the same time all count. An
-        // @Apply method whose parameter is not @Nullable only applies to a model that exists.
-        T value = (T) models.compute(graph.id, (id, current) ->
-                current != null || apply.getParameterCount() == 0
-                || apply.getParameters()[0].isAnnotationPresent(Nullable.class)
-                        ? invoke(apply, update, apply.getParameterCount() == 0 ? new Object[0] : new Object[]{current})
-                        : null);
+        // The state is read and replaced in one step, so updates of one model handled at the same time all count.
+        Object applied = update;
+        T value = (T) models.compute(graph.id, (id, current) -> {
+            Method fitting = applyMethod(applied, current);
+            return fitting == null ? null : invoke(
+                    fitting, applied, fitting.getParameterCount() == 0 ? new Object[0] : new Object[]{current});
+        });
         eventPublisher.accept(update);
         return new Graph<>(this, graph.id, value);
     }
@@ -85,6 +90,18 @@ public class ModelRepository {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(update.getClass() + " has no property " + entityId.getName(), e);
         }
+    }
+
+    /**
+     * Returns the {@link Apply} method of the update that fits the current state: for an existing model one that takes
+     * it, if there is one; for an absent model one without parameter or with a {@code @Nullable} one, else none.
+     */
+    private static Method applyMethod(Object update, Object current) {
+        return ReflectionUtils.getAllMethods(update.getClass()).stream()
+                .filter(m -> m.isAnnotationPresent(Apply.class))
+                .filter(m -> current != null || m.getParameterCount() == 0
+                             || m.getParameters()[0].isAnnotationPresent(Nullable.class))
+                .max(Comparator.comparingInt(m -> current == null ? 0 : m.getParameterCount())).orElse(null);
     }
 
     private static Method method(Object target, Class<? extends Annotation> annotation) {

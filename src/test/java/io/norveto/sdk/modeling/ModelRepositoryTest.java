@@ -1,12 +1,14 @@
 /*
  * Rules of applying updates to a model: updates in a row build on each other, an @Apply method that needs an
- * existing model skips an absent one (the update is still published), a null state deletes the model, and updates
- * of one model that are handled at the same time on the async fixture all count.
+ * existing model skips an absent one (the update is still published), a null state deletes the model, updates of one
+ * model that are handled at the same time on the async fixture all count, an update with several @Apply methods takes
+ * the one that fits the model's state, and an @InterceptApply method may replace an update by one of its own class.
  */
 package io.norveto.sdk.modeling;
 
 import io.norveto.sdk.Norveto;
 import io.norveto.sdk.persisting.eventsourcing.Apply;
+import io.norveto.sdk.persisting.eventsourcing.InterceptApply;
 import io.norveto.sdk.test.TestFixture;
 import io.norveto.sdk.tracking.handling.HandleQuery;
 
@@ -47,6 +49,13 @@ class ModelRepositoryTest {
                 .whenQuery(new GetCount("c")).expectResult(3);
     }
 
+    @Test
+    void anUpdateTakesTheApplyMethodThatFitsAndMayReplaceItself() {
+        TestFixture.create(new CounterQueries())
+                .givenCommands(new Add("c", 10), new Add("c", 5), new Add("c", -3))
+                .whenQuery(new GetCount("c")).expectResult(16);
+    }
+
     @Model
     record Counter(@EntityId String counterId, int count) {
     }
@@ -55,6 +64,26 @@ class ModelRepositoryTest {
         @Apply
         Counter apply(Counter counter) {
             return new Counter(counterId, counter.count() + 1);
+        }
+    }
+
+    /**
+     * Creates the counter with the amount or adds it; an amount below 1 is replaced by 1.
+     */
+    record Add(String counterId, int amount) {
+        @InterceptApply
+        Add atLeastOne() {
+            return amount < 1 ? new Add(counterId, 1) : this;
+        }
+
+        @Apply
+        Counter create() {
+            return new Counter(counterId, amount);
+        }
+
+        @Apply
+        Counter add(Counter counter) {
+            return new Counter(counterId, counter.count() + amount);
         }
     }
 

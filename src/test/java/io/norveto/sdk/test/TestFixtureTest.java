@@ -1,21 +1,26 @@
 /*
  * Rules of TestFixture that the other tests take for granted: an unmet expectation fails, a message that no handler
  * takes gives an exceptional result, a web request reaches a handler only by its method and a matching route, a Cookie
- * header counts whatever the case of its name, and a fixture that its scope shut down refuses to hand on messages
- * instead of waiting for them forever.
+ * header counts whatever the case of its name, payloads with dates pass, a handler method annotated again where it is
+ * overridden handles once, and a fixture that its scope shut down refuses to hand on messages instead of waiting for
+ * them forever.
  */
 package io.norveto.sdk.test;
 
 import io.norveto.sdk.Norveto;
+import io.norveto.sdk.publishing.dataprotection.ProtectData;
 import io.norveto.sdk.tracking.handling.HandleCommand;
 import io.norveto.sdk.web.HandleGet;
+import io.norveto.sdk.web.HandlePost;
 import io.norveto.sdk.web.WebRequest;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 class TestFixtureTest {
@@ -57,6 +62,24 @@ class TestFixtureTest {
     }
 
     @Test
+    void payloadsWithDatesPass() {
+        var card = new Card("4111", LocalDate.of(2030, 1, 31));
+        TestFixture.create(new Handler())
+                .whenCommand(card).expectResult(card)
+                .andThen()
+                .whenPost("/cards", card).expectResult(card);
+    }
+
+    @Test
+    void aHandlerMethodAnnotatedAgainWhereItIsOverriddenHandlesOnce() {
+        var handler = new CountingHandler();
+        TestFixture.create(handler).whenCommand(new Greet("ann")).expectResult("hello ann");
+        Assertions.assertEquals(List.of("ann"), handler.greeted);
+        // An override without the annotation still handles, as the proxies of frameworks do.
+        TestFixture.create(new QuietHandler()).whenCommand(new Greet("ann")).expectResult("hi");
+    }
+
+    @Test
     void aShutDownFixtureDoesNotWaitForever() {
         TestFixtureLifecycle.startScope("shared", false);
         var fixture = TestFixture.createAsync(new Handler());
@@ -73,6 +96,9 @@ class TestFixtureTest {
     record Greeted(String name) {
     }
 
+    record Card(@ProtectData String number, LocalDate expiry) {
+    }
+
     static class Handler {
         @HandleCommand
         String handle(Greet command) {
@@ -85,9 +111,37 @@ class TestFixtureTest {
             return request.getPath();
         }
 
+        @HandleCommand
+        Card handle(Card command) {
+            return command;
+        }
+
+        @HandlePost("/cards")
+        Card post(Card body) {
+            return body;
+        }
+
         @HandleGet("/cookies")
         List<String> cookies(WebRequest request) {
             return request.getCookies().stream().map(cookie -> cookie.getName() + "=" + cookie.getValue()).toList();
+        }
+    }
+
+    static class CountingHandler extends Handler {
+        final List<String> greeted = new CopyOnWriteArrayList<>();
+
+        @Override
+        @HandleCommand
+        String handle(Greet command) {
+            greeted.add(command.name());
+            return super.handle(command);
+        }
+    }
+
+    static class QuietHandler extends Handler {
+        @Override
+        String handle(Greet command) {
+            return "hi";
         }
     }
 }
