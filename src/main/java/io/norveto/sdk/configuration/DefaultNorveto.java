@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -48,9 +49,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
- * A {@link Norveto} that hands each message to the registered handlers whose methods match it. With an executor,
- * handlers that are not {@link LocalHandler} run on the executor's threads; otherwise every handler runs in the
- * sender's thread. A command that no handler takes but whose payload is a model update is applied automatically.
+ * A {@link Norveto} that hands each message to the registered handlers whose methods match it, and a web request to
+ * the one of the most specific route. With an executor, handlers that are not {@link LocalHandler} run on the
+ * executor's threads; otherwise every handler runs in the sender's thread. A command that no handler takes but whose
+ * payload is a model update is applied automatically.
  */
 public class DefaultNorveto implements Norveto {
     private static final Set<Class<? extends Annotation>> handlerAnnotations = Set.of(
@@ -195,7 +197,11 @@ public class DefaultNorveto implements Norveto {
         DeserializingMessage message = new DeserializingMessage(
                 restored, stored.messageType(), stored.topic(), stored.user());
         List<CompletableFuture<Object>> results = new ArrayList<>();
-        for (HandlerMethod handler : handlerMethods) {
+        // A web request goes to one handler only: the one of the most specific matching route.
+        List<HandlerMethod> candidates = message.messageType() != MessageType.WEBREQUEST ? handlerMethods
+                : handlerMethods.stream().filter(h -> handles(h.method(), message))
+                        .min(Comparator.comparingLong(h -> wildcards(h.method()))).stream().toList();
+        for (HandlerMethod handler : candidates) {
             if (handles(handler.method(), message)) {
                 boolean local = handler.target().getClass().isAnnotationPresent(LocalHandler.class);
                 results.add(handle(local, message, () -> {
@@ -288,6 +294,15 @@ public class DefaultNorveto implements Norveto {
             };
             case SCHEDULE -> false;
         };
+    }
+
+    /**
+     * Counts the variables and wildcards of a web handler's route; the fewer, the more specific the route.
+     */
+    private static long wildcards(Method method) {
+        HandleGet get = method.getAnnotation(HandleGet.class);
+        String route = get != null ? get.value() : method.getAnnotation(HandlePost.class).value();
+        return route.chars().filter(c -> c == '{' || c == '*').count();
     }
 
     /**

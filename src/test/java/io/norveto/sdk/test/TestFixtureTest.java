@@ -1,9 +1,9 @@
 /*
  * Rules of TestFixture that the other tests take for granted: an unmet expectation fails, a message that no handler
- * takes gives an exceptional result, a web request reaches a handler only by its method and a matching route, a Cookie
- * header counts whatever the case of its name, payloads with dates pass, a handler method annotated again where it is
- * overridden handles once, and a fixture that its scope shut down refuses to hand on messages instead of waiting for
- * them forever.
+ * takes gives an exceptional result, a web request reaches one handler, by its method and the most specific matching
+ * route, a Cookie header counts whatever the case of its name, payloads with dates pass, a handler method annotated
+ * again where it is overridden handles once, and a fixture that its scope shut down refuses to hand on messages
+ * instead of waiting for them forever.
  */
 package io.norveto.sdk.test;
 
@@ -52,7 +52,9 @@ class TestFixtureTest {
                 .andThen()
                 .whenPost("/greetings/ann", "x").expectExceptionalResult(IllegalStateException.class)
                 .andThen()
-                .whenGet("/greetings").expectExceptionalResult(IllegalStateException.class);
+                .whenGet("/greetings").expectExceptionalResult(IllegalStateException.class)
+                .andThen()
+                .whenGet("/greetings/me").expectResult("me").expectNoEventsLike(new Greeted("/greetings/me"));
     }
 
     @Test
@@ -108,7 +110,13 @@ class TestFixtureTest {
 
         @HandleGet("/greetings/{name}")
         String greeting(WebRequest request) {
+            Norveto.publishEvent(new Greeted(request.getPath()));
             return request.getPath();
+        }
+
+        @HandleGet("/greetings/me")
+        String me() {
+            return "me";
         }
 
         @HandleCommand
