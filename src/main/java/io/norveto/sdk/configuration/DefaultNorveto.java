@@ -197,22 +197,21 @@ public class DefaultNorveto implements Norveto {
         DeserializingMessage message = new DeserializingMessage(
                 restored, stored.messageType(), stored.topic(), stored.user());
         List<CompletableFuture<Object>> results = new ArrayList<>();
-        // A web request goes to one handler only: the one of the most specific matching route.
-        List<HandlerMethod> candidates = message.messageType() != MessageType.WEBREQUEST ? handlerMethods
-                : handlerMethods.stream().filter(h -> handles(h.method(), message))
-                        .min(Comparator.comparingLong(h -> wildcards(h.method()))).stream().toList();
-        for (HandlerMethod handler : candidates) {
-            if (handles(handler.method(), message)) {
-                boolean local = handler.target().getClass().isAnnotationPresent(LocalHandler.class);
-                results.add(handle(local, message, () -> {
-                    Object result = ReflectionUtils.invoke(
-                            handler.method(), handler.target(), arguments(handler.method(), message));
-                    if (handler.method().isAnnotationPresent(DropProtectedData.class)) {
-                        dataProtection.drop(message.message());
-                    }
-                    return result;
-                }));
-            }
+        List<HandlerMethod> matching = handlerMethods.stream().filter(h -> handles(h.method(), message)).toList();
+        if (message.messageType() == MessageType.WEBREQUEST) {
+            // A web request goes to one handler only: the one of the most specific matching route.
+            matching = matching.stream().min(Comparator.comparingLong(h -> wildcards(h.method()))).stream().toList();
+        }
+        for (HandlerMethod handler : matching) {
+            boolean local = handler.target().getClass().isAnnotationPresent(LocalHandler.class);
+            results.add(handle(local, message, () -> {
+                Object result = ReflectionUtils.invoke(
+                        handler.method(), handler.target(), arguments(handler.method(), message));
+                if (handler.method().isAnnotationPresent(DropProtectedData.class)) {
+                    dataProtection.drop(message.message());
+                }
+                return result;
+            }));
         }
         if (results.isEmpty() && message.messageType() == MessageType.COMMAND
             && ModelRepository.isUpdate(message.getPayload())) {
