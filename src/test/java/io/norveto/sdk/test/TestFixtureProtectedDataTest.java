@@ -90,7 +90,7 @@ class TestFixtureProtectedDataTest {
         // 5500, and the expected event carries that new number.
         fixture(async, new ModelCardHandler())
                 .givenCommands(new StoreCard("wallet", "4111"))
-                .whenApplying(fc -> loadAndApply())
+                .whenApplying(norveto -> loadAndApply())
                 .expectEvents(new StoreCard("wallet", "5500"))
                 .expectNoEventsLike(new StoreCard("wallet", null));
     }

@@ -84,7 +84,7 @@ public abstract class ModelAbstractReadContract {
             // second read returns the very instance the first one published into CachedCounter's
             // cache. With a clear, publication is fenced, so the second read yields an equal but
             // separate object.
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var abstractRead = Norveto.loadModel("counter", Contract.class, false);
                 var concreteRead = Norveto.loadModel("counter", CachedCounter.class, false);
                 assertEquals(new CachedCounter("counter", 1), abstractRead.get());
@@ -116,7 +116,7 @@ public abstract class ModelAbstractReadContract {
         // stored snapshot or from replay.
         var observed = new Observed(clients[1]);
         try (Norveto reader = app(observed.client)) {
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var entity = Norveto.loadModel("counter", Contract.class, false);
                 assertEquals(new Counter("counter", 2), entity.get());
                 assertEquals(Counter.class, entity.type());
@@ -138,7 +138,7 @@ public abstract class ModelAbstractReadContract {
             // fixed the boundary at value 1.
             observed.afterRead.set(() -> write(writer, new PutCounter("counter", 2)));
 
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var entity = Norveto.loadModel("counter", Contract.class, false);
                 assertEquals(new Counter("counter", 1), entity.get());
                 return null;
@@ -149,7 +149,7 @@ public abstract class ModelAbstractReadContract {
             assertEquals(0, observed.payloads());
 
             // A second load starts a new boundary and now sees the snapshot for value 2.
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var entity = Norveto.loadModel("counter", Contract.class, false);
                 assertEquals(new Counter("counter", 2), entity.get());
                 return null;
@@ -164,10 +164,10 @@ public abstract class ModelAbstractReadContract {
             write(writer, new PutCounter("counter", 1));
             write(writer, new PutOther("other", 2));
 
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 // The ids are passed in reverse of their write order. The result must follow the
                 // requested order, with each entry resolved to its own concrete class.
-                var entities = type.modelRepository()
+                var entities = norveto.modelRepository()
                         .loadAll(List.of("other", "counter"), Contract.class, false);
                 assertEquals(List.of(new Other("other", 2), new Counter("counter", 1)),
                         entities.stream().map(Entity::get).toList());
@@ -182,7 +182,7 @@ public abstract class ModelAbstractReadContract {
         var clients = clients("abstract-document-" + UUID.randomUUID());
         try (Norveto writer = app(clients[0]); Norveto reader = app(clients[1])) {
             write(writer, new PutDocument("document", 3));
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 // Document is stored as a document rather than as events, and reading it through
                 // the interface must still return that stored document.
                 var entity = Norveto.loadModel("document", Contract.class, false);
@@ -201,7 +201,7 @@ public abstract class ModelAbstractReadContract {
             // the id.
             write(writer, new PutAliasedDocument("document", "friendly", 3));
             awaitCacheTracking(reader);
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var entity = Norveto.loadModel("friendly", Contract.class, false);
                 assertEquals(new AliasedDocument("document", "friendly", 3), entity.get());
                 assertEquals(AliasedDocument.class, entity.type());
@@ -231,10 +231,10 @@ public abstract class ModelAbstractReadContract {
 
             // Both branches expect value 2, so the stale selection must be retried against current
             // state rather than returning value 1.
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 if (mixedBatch) {
                     assertEquals(List.of(new Counter("counter", 2), new Document("document", 2)),
-                            type.modelRepository()
+                            norveto.modelRepository()
                                     .loadAll(List.of("counter", "document"), Contract.class, false).stream()
                                     .map(Entity::get).toList());
                 } else {
@@ -260,7 +260,7 @@ public abstract class ModelAbstractReadContract {
             // Rebuilding the dependent must reproduce the value captured at commit time. Reading
             // the owner through Contract must reflect the later update, or yield null after
             // deletion.
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var dependent = Norveto.loadModel("dependent", Dependent.class, false);
                 assertEquals(new Dependent("dependent", 1), dependent.get());
                 assertEquals(deleteOwner ? null : new Other("owner", 2),
@@ -283,7 +283,7 @@ public abstract class ModelAbstractReadContract {
                 write(writer, new PutAliasedCounter("second", "friendly", 3));
             });
 
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 // The first load keeps the owner it selected, "first" with value 1, even though
                 // the alias has since moved. The next load resolves "friendly" afresh to "second".
                 assertEquals(new AliasedCounter("first", "friendly", 1),
@@ -303,7 +303,7 @@ public abstract class ModelAbstractReadContract {
             // Unrelated does not implement Contract, so its stored type cannot satisfy a read
             // through the interface.
             write(writer, new PutUnrelated("unrelated"));
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 var failure = assertThrows(EventSourcingException.class,
                         () -> Norveto.loadModel("unrelated", Contract.class, false));
                 assertTrue(failure.getMessage().contains("stored type"));
@@ -319,7 +319,7 @@ public abstract class ModelAbstractReadContract {
     void absentModelRetainsTheRequestedContract() {
         var clients = clients("abstract-absent-" + UUID.randomUUID());
         try (Norveto writer = app(clients[0]); Norveto reader = app(clients[1])) {
-            reader.apply(type -> {
+            reader.apply(norveto -> {
                 // No model exists under this id. The empty entity still reports the requested
                 // interface as its type.
                 var entity = Norveto.loadModel("missing", Contract.class, false);
@@ -344,7 +344,7 @@ public abstract class ModelAbstractReadContract {
     private static void write(Norveto application, Object command) {
         // join() blocks until the commit finishes. The next step, or the reader blocked inside
         // Observed's hook, therefore sees the new state.
-        application.apply(type -> type.executeModelCommit(new Message(command)).join());
+        application.apply(norveto -> norveto.executeModelCommit(new Message(command)).join());
     }
 
     /**

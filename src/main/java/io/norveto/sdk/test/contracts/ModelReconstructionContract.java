@@ -235,8 +235,8 @@ public abstract class ModelReconstructionContract {
         var observed = new Reads(clients[1], true);
         try (var reader = app(observed.client)) {
             long pinned = boundary;
-            assertEquals(new AliasedCounter(canonicalId, aliasId, 250), reader.apply(app ->
-                    app.modelRepository().loadGraphAt(canonicalId, AliasedCounter.class, pinned,
+            assertEquals(new AliasedCounter(canonicalId, aliasId, 250), reader.apply(norveto ->
+                    norveto.modelRepository().loadGraphAt(canonicalId, AliasedCounter.class, pinned,
                                                       Graph.Options.DEFAULT).get()));
             assertEquals(0, observed.combined.get());
         }
@@ -253,7 +253,7 @@ public abstract class ModelReconstructionContract {
             // Reads takes the hook with getAndSet(null), so the cache is cleared only after the
             // first combined read, never after the second.
             if (clear) observed.afterRead.set(() -> clearCacheAndAwait(reader));
-            reader.apply(app -> {
+            reader.apply(norveto -> {
                 var first = Norveto.loadModel(canonicalId, AliasedCounter.class, false).get();
                 var next = Norveto.loadModel(canonicalId, AliasedCounter.class, false).get();
                 assertEquals(first, next);

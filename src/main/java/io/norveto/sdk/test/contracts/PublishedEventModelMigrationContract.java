@@ -135,7 +135,7 @@ public abstract class PublishedEventModelMigrationContract {
 
             // After both migration runs are closed, an ordinary apply through the reader must
             // build on the migrated root, and the deleted child must stay absent.
-            reader.apply(f -> { Norveto.assertAndApply(new SetRoot("root", "native")); return null; });
+            reader.apply(norveto -> { Norveto.assertAndApply(new SetRoot("root", "native")); return null; });
             assertCurrent(reader, "native", null);
         } finally {
             Arrays.stream(clients).distinct().forEach(Client::shutDown);
@@ -178,7 +178,7 @@ public abstract class PublishedEventModelMigrationContract {
      * the root's children, and loadCurrentGraph must yield null.
      */
     private static void assertCurrent(Norveto reader, String rootName, String childName) {
-        reader.apply(f -> {
+        reader.apply(norveto -> {
             Assertions.assertEquals(List.of(new Root("root", rootName)), Norveto.search(Root.class).fetchAll());
             List<Child> children = Norveto.search(Child.class).fetchAll();
             Assertions.assertEquals(childName == null ? List.of() : List.of(new Child("child", "root", childName)),
