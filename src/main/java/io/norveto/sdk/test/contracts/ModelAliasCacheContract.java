@@ -419,8 +419,8 @@ public abstract class ModelAliasCacheContract {
      */
     private static Lookup read(Norveto reader, String key) {
         return reader.apply(norveto -> {
-            Entity<Item> item = Norveto.loadModel(key, Item.class, false);
-            return new Lookup(item.id().toString(), item.get());
+            Entity<Item> entity = Norveto.loadModel(key, Item.class, false);
+            return new Lookup(entity.id().toString(), entity.get());
         });
     }
 

@@ -234,9 +234,8 @@ public abstract class ModelReconstructionContract {
         }
         var observed = new Reads(clients[1], true);
         try (var reader = app(observed.client)) {
-            long pinned = boundary;
             assertEquals(new AliasedCounter(canonicalId, aliasId, 250), reader.apply(norveto ->
-                    norveto.modelRepository().loadGraphAt(canonicalId, AliasedCounter.class, pinned,
+                    norveto.modelRepository().loadGraphAt(canonicalId, AliasedCounter.class, boundary,
                                                       Graph.Options.DEFAULT).get()));
             assertEquals(0, observed.combined.get());
         }
